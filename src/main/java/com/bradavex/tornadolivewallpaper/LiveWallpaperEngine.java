@@ -1,0 +1,50 @@
+package com.bradavex.tornadolivewallpaper;
+
+import android.app.WallpaperColors;
+import android.os.Build;
+import android.view.SurfaceHolder;
+
+import com.badlogic.gdx.backends.android.m;
+
+import wallpaper.core.WallpaperColorSource;
+
+public final class LiveWallpaperEngine extends m 
+{
+	final WallpaperService service;
+
+	public LiveWallpaperEngine(WallpaperService wallpaperService)
+	{
+		super(wallpaperService);
+		this.service = wallpaperService;
+	}
+
+	@Override
+	public final WallpaperColors onComputeColors()
+	{
+		WallpaperService wallpaperService = this.service;
+		// The black drawable's colors are the fallback while no listener is available.
+		WallpaperColors fromDrawable = WallpaperColors.fromDrawable(
+				wallpaperService.getDrawable(R.drawable.black)
+		);
+
+		s.c_2 temp;
+		if (wallpaperService.a != null)
+			temp = wallpaperService.a.h();
+		else
+			temp = null;
+
+		return (temp != null)
+				? ((WallpaperColorSource) temp).computeColors()
+				: fromDrawable;
+	}
+
+	@Override
+	public final void onCreate(SurfaceHolder holder)
+	{
+		super.onCreate(holder);
+		// Color hints exist from API 27. Asking once the surface exists makes the system call
+		// onComputeColors.
+		if (Build.VERSION.SDK_INT >= 27)
+			notifyColorsChanged();
+	}
+}
