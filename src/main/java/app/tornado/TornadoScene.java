@@ -63,8 +63,8 @@ public final class TornadoScene extends BaseWallpaperListener {
         // create cameras
         this.leftCamera = new ViewCamera(AppContext.graphics.width(), AppContext.graphics.height());
         this.rightCamera = new ViewCamera(AppContext.graphics.width(), AppContext.graphics.height());
-        this.leftCamera.position.g(cameraTarget);
-        this.rightCamera.position.g(cameraTarget);
+        this.leftCamera.position.set(cameraTarget);
+        this.rightCamera.position.set(cameraTarget);
         this.leftCamera.fieldOfView = 67;
         this.rightCamera.fieldOfView = 67;
         this.leftCamera.setPosition(lightPosition.x, lightPosition.y, lightPosition.z);
@@ -73,13 +73,13 @@ public final class TornadoScene extends BaseWallpaperListener {
         this.leftCamera.far = 1000f;
         this.rightCamera.near = 0.1f;
         this.rightCamera.far = 1000f;
-        this.leftCamera.direction.d(-10.0F);
-        this.leftCamera.up.d(-10.0F);
-        this.rightCamera.direction.d(-10.0F);
-        this.rightCamera.up.d(-10.0F);
+        this.leftCamera.direction.rotate(Vector3.X, -10.0F);
+        this.leftCamera.up.rotate(Vector3.X, -10.0F);
+        this.rightCamera.direction.rotate(Vector3.X, -10.0F);
+        this.rightCamera.up.rotate(Vector3.X, -10.0F);
         // Portrait uses leftCamera and landscape uses rightCamera; onResize repeats this choice.
         this.activeCamera = AppContext.graphics.width() < AppContext.graphics.height() ? this.leftCamera : this.rightCamera;
-        cameraOffset.g(cameraTarget);
+        cameraOffset.set(cameraTarget);
 
         // Loads every buffer the preferences selected, then sets all indices to -1. Later rebinds
         // then reload only the slots that a preference change sets again.
@@ -403,9 +403,9 @@ public final class TornadoScene extends BaseWallpaperListener {
         // step.
         final float orbitX = (float) (this.sunDistance * Math.sin(this.orbitAngle * 0.5F));
         final float orbitZ = (float) (this.sunDistance * Math.cos(this.orbitAngle));
-        tmpVector.g(this.cameraOffset);
-        tmpMatrix.d(UNIT_Y, this.rotation);
-        tmpVector.b(tmpMatrix);
+        tmpVector.set(this.cameraOffset);
+        tmpMatrix.setToRotation(UNIT_Y, this.rotation);
+        tmpVector.mul(tmpMatrix);
         float abs = (float)Math.abs(this.rotation);
         float cameraDirZ = 0.0f;
         // Tilt factor from the absolute yaw: 0 below 70°, rising linearly to 1 at 185°, falling
@@ -416,13 +416,13 @@ public final class TornadoScene extends BaseWallpaperListener {
         } else if (abs >= 185.0f && abs <= 300.0F) {
             cameraDirZ = 2.0f - (abs - 70.0f) / 115.0f;
         }
-        tmpMatrix.d(UNIT_X, -20.0f + cameraDirZ * 50.0f);
-        tmpVector.b(tmpMatrix);
-        this.activeCamera.position.g(tmpVector);
+        tmpMatrix.setToRotation(UNIT_X, -20.0f + cameraDirZ * 50.0f);
+        tmpVector.mul(tmpMatrix);
+        this.activeCamera.position.set(tmpVector);
         if (this.cameraEnabled) {
             this.activeCamera.rotate(orbitZ * 1.0f);
-            this.activeCamera.direction.d(orbitX * 0.01f);
-            this.activeCamera.up.d(orbitX * 0.01f);
+            this.activeCamera.direction.rotate(Vector3.X, orbitX * 0.01f);
+            this.activeCamera.up.rotate(Vector3.X, orbitX * 0.01f);
         }
         this.activeCamera.setPosition(lightPosition.x, lightPosition.y, lightPosition.z);
 
@@ -435,10 +435,10 @@ public final class TornadoScene extends BaseWallpaperListener {
             // lightOffset is rebuilt from the base each frame, so the emitter jitter never
             // accumulates. With the sun off it keeps its last value until sunBox_pref is toggled.
             if (this.sunEnabled) {
-                this.lightOffset.g(this.lightOffsetBase);
+                this.lightOffset.set(this.lightOffsetBase);
                 final Vector3 off = this.sunEmitter.nextOffset();
-                this.lightOffset.f(this.lightOffset.x + off.x, this.lightOffset.y + off.y, this.lightOffset.z + off.z);
-                this.lightOffset.a(this.activeCamera.direction);
+                this.lightOffset.set(this.lightOffset.x + off.x, this.lightOffset.y + off.y, this.lightOffset.z + off.z);
+                this.lightOffset.add(this.activeCamera.direction);
             }
             // Sky pass: depth test and back-face culling on, counter-clockwise front faces,
             // blending off and depth writes on, so later passes are tested against it.
@@ -513,7 +513,7 @@ public final class TornadoScene extends BaseWallpaperListener {
             // before groundMesh is drawn.
             if (this.sunEnabled) {
                 this.particleShader.begin();
-                this.lightSource.position.g(this.activeCamera.position);
+                this.lightSource.position.set(this.activeCamera.position);
                 gl.glDisable(2929);
                 gl.glDepthMask(false);
                 this.particleShader.setProjectionMatrix(this.activeCamera.combined);
@@ -527,20 +527,20 @@ public final class TornadoScene extends BaseWallpaperListener {
                 // Each emitter starts from lightSource.target, applies e with its own factor (-8,
                 // -5, 5, 7 or 20) and is raised 5 on y. emitterOffset is reloaded before each one,
                 // so the factors do not stack.
-                this.emitterOffset.g(this.lightSource.target);
-                this.emitterOffset.e(-8.0f);
+                this.emitterOffset.set(this.lightSource.target);
+                this.emitterOffset.add(-8.0f);
                 this.emitterA.setPosition(this.emitterOffset.x, this.emitterOffset.y + 5.0f, this.emitterOffset.z);
-                this.emitterOffset.g(this.lightSource.target);
-                this.emitterOffset.e(-5.0f);
+                this.emitterOffset.set(this.lightSource.target);
+                this.emitterOffset.add(-5.0f);
                 this.emitterB.setPosition(this.emitterOffset.x, this.emitterOffset.y + 5.0f, this.emitterOffset.z);
-                this.emitterOffset.g(this.lightSource.target);
-                this.emitterOffset.e(5.0f);
+                this.emitterOffset.set(this.lightSource.target);
+                this.emitterOffset.add(5.0f);
                 this.emitterC.setPosition(this.emitterOffset.x, this.emitterOffset.y + 5.0f, this.emitterOffset.z);
-                this.emitterOffset.g(this.lightSource.target);
-                this.emitterOffset.e(7.0f);
+                this.emitterOffset.set(this.lightSource.target);
+                this.emitterOffset.add(7.0f);
                 this.emitterD.setPosition(this.emitterOffset.x, this.emitterOffset.y + 5.0f, this.emitterOffset.z);
-                this.emitterOffset.g(this.lightSource.target);
-                this.emitterOffset.e(20.0f);
+                this.emitterOffset.set(this.lightSource.target);
+                this.emitterOffset.add(20.0f);
                 this.emitterE.setPosition(this.emitterOffset.x, this.emitterOffset.y + 5.0f, this.emitterOffset.z);
                 this.particleBatch.add(this.sunEmitter);
                 this.particleBatch.add(this.emitterA);
@@ -656,7 +656,7 @@ public final class TornadoScene extends BaseWallpaperListener {
         } else if (key.equalsIgnoreCase("sunBox_pref")) {
             this.sunEnabled = prefs.getBoolean("sunBox_pref", true);
             // Turning the sun on or off drops any emitter jitter left in lightOffset.
-            this.lightOffset.g(this.lightOffsetBase);
+            this.lightOffset.set(this.lightOffsetBase);
         } else if (key.equalsIgnoreCase("thundersTornadoBox_pref")) {
             this.tornadoEnabled = prefs.getBoolean("thundersTornadoBox_pref", true);
         } else if (key.equalsIgnoreCase("animLRSpeed_pref")) {
@@ -708,8 +708,8 @@ public final class TornadoScene extends BaseWallpaperListener {
         } else if (key.equalsIgnoreCase("cameraSpeed_pref")) {
             this.setCameraSpeed(Integer.parseInt(prefs.getString("cameraSpeed_pref", "2")));
             // A camera speed change also resets both up vectors to +Y.
-            this.leftCamera.up.f(0, 1.0f, 0);
-            this.rightCamera.up.f(0, 1.0f, 0);
+            this.leftCamera.up.set(0, 1.0f, 0);
+            this.rightCamera.up.set(0, 1.0f, 0);
         } else if (key.equalsIgnoreCase("tornadoPredef_pref")) {
             // Writes a bundle of settings in one commit. The listener then receives each key whose
             // value changed, and the handlers above do the actual work. Paired cases differ only
@@ -1101,7 +1101,7 @@ public final class TornadoScene extends BaseWallpaperListener {
             this.rightCamera.viewportWidth = width;
             this.activeCamera = AppContext.graphics.width() < AppContext.graphics.height() ? this.leftCamera : this.rightCamera;
             // Restarts the camera orbit from cameraTarget.
-            cameraOffset.g(cameraTarget);
+            cameraOffset.set(cameraTarget);
         }
     }
 

@@ -2,6 +2,8 @@ package wallpaper.core;
 
 import java.util.TimerTask;
 
+import platform.AppContext;
+
 /**
  * Scheduled by WallpaperRenderer.setFps; it runs once per frame period.
  */
@@ -10,6 +12,6 @@ final class RenderTimerTask extends TimerTask
 	@Override
 	public final void run() 
 	{
-		c0.d.e.g();
+		AppContext.graphics.requestRender();
 	}
 }

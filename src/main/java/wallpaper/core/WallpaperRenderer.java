@@ -2,6 +2,8 @@ package wallpaper.core;
 
 import android.app.WallpaperColors;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 
@@ -19,8 +21,12 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.zip.GZIPInputStream;
 
+import com.badlogic.gdx.graphics.VertexAttribute;
+
 import app.tornado.TornadoScene;
-import w.i_2;
+import graphics.MeshBuffer;
+import graphics.MeshSource;
+import platform.AppContext;
 
 /**
  * Forwards backend lifecycle and input callbacks to a TornadoScene, and loads resources from
@@ -33,6 +39,9 @@ public final class WallpaperRenderer implements
 		s.d,
 		WallpaperColorSource 
 {
+	/** The data pack asset that every chunk is read from. */
+	private static final String PACK = "scene.pak";
+
 	public static int cpuCount;
 	public static int maxCpuFreq;
 	private SharedPreferences preferences;
@@ -44,7 +53,7 @@ public final class WallpaperRenderer implements
 	private static boolean loading;
 	private static int cacheSize;
 	private static int[] slotIds;
-	private static w.g[] slots;
+	private static Bitmap[] slots;
 	private TornadoScene delegate;
 
 	public static GZIPInputStream openCompressedStream(int index) 
@@ -65,7 +74,7 @@ public final class WallpaperRenderer implements
 			try
 			{
 				resultStream = new GZIPInputStream(new ByteArrayInputStream(
-						readChunk(offset, length, c0.d.g.b().b())
+						readChunk(offset, length, AppContext.files.open(PACK))
 				));
 				loading = false;
 			}
@@ -82,13 +91,13 @@ public final class WallpaperRenderer implements
 		return resultStream;
 	}
 
-	public static w.h loadTexture(int textureId, int slotIndex, int bufferIndex)
+	public static MeshBuffer loadTexture(int textureId, int slotIndex, int bufferIndex)
 	{
-		w.h buffer = null;
+		MeshBuffer buffer = null;
 		// Reuse an already loaded slot holding this chunk
 		for(int slot = 0; slot < cacheSize; slot++)
 			if (slotIds[slot] == textureId)
-				return new w.h(slots[slot], bufferIndex);
+				return new MeshBuffer(slots[slot], bufferIndex);
 
 		// Same offset rule as openCompressedStream.
 		int offset = 30;
@@ -101,14 +110,14 @@ public final class WallpaperRenderer implements
 		{
 			try
 			{
-				byte[] bytes = readChunk(offset, length, c0.d.g.b().b());
-				w.g texture = new w.g(bytes, bytes.length);
+				byte[] bytes = readChunk(offset, length, AppContext.files.open(PACK));
+				Bitmap texture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-				buffer = new w.h(texture, bufferIndex);
-				// The texture already in slotIndex gets a() before being replaced. slotIndex must
+				buffer = new MeshBuffer(texture, bufferIndex);
+				// The texture already in slotIndex is recycled before being replaced. slotIndex must
 				// be 0..7.
 				if(slots[slotIndex] != null)
-					slots[slotIndex].a();
+					slots[slotIndex].recycle();
 
 				// Recording the chunk index lets later requests for it hit the cache loop above.
 				slotIds[slotIndex] = textureId;
@@ -126,7 +135,7 @@ public final class WallpaperRenderer implements
 		return buffer;
 	}
 
-	public static w.d loadMesh(int meshId, boolean hasNormals, boolean hasWeight) 
+	public static MeshSource loadMesh(int meshId, boolean hasNormals, boolean hasWeight) 
 	{
 		int meshOffset = 30;
 		for(int i = 0; i < meshId; i++)
@@ -142,7 +151,7 @@ public final class WallpaperRenderer implements
 				// The chunk holds one serialized float[] of interleaved vertex data.
 				ObjectInputStream meshInputStream = new ObjectInputStream(
 						new ByteArrayInputStream(
-								readChunk(meshOffset, meshSize, c0.d.g.b().b())
+								readChunk(meshOffset, meshSize, AppContext.files.open(PACK))
 								)
 						);
 				vertexData = (float[]) meshInputStream.readObject();
@@ -159,34 +168,34 @@ public final class WallpaperRenderer implements
 			}
 		}
 
-		ArrayList<i_2> vertexAttributes = new ArrayList<>();
+		ArrayList<VertexAttribute> vertexAttributes = new ArrayList<>();
 		// Stride counts floats per vertex: position 3, normal 3, texture coordinate 2, weight 1.
 		// With normals and weight the stride is 9, so 900 floats make 100 vertices. The order of
 		// the adds must match how the stored data is interleaved.
 		int stride = 3;
-		vertexAttributes.add(new i_2(1, 3, "a_position"));
+		vertexAttributes.add(new VertexAttribute(1, 3, "a_position"));
 
 		if(hasNormals) 
 		{
-			vertexAttributes.add(new i_2(8, 3, "a_normal"));
+			vertexAttributes.add(new VertexAttribute(8, 3, "a_normal"));
 			stride = 3 + 3;
 		}
 
-		vertexAttributes.add(new i_2(16, 2, "a_texCoord0"));
+		vertexAttributes.add(new VertexAttribute(16, 2, "a_texCoord0"));
 		stride = stride + 2;
 
 		if(hasWeight) 
 		{
-			vertexAttributes.add(new i_2(32, 1, "a_weight"));
+			vertexAttributes.add(new VertexAttribute(32, 1, "a_weight"));
 			stride++;
 		}
 
-		w.d mesh = new w.d(
+		MeshSource mesh = new MeshSource(
 				vertexData.length / stride,
-				vertexAttributes.toArray(new i_2[vertexAttributes.size()])
+				vertexAttributes.toArray(new VertexAttribute[vertexAttributes.size()])
 		);
 
-		mesh.f(vertexData);
+		mesh.setVertices(vertexData);
 		return mesh;
 	}
 
@@ -252,7 +261,7 @@ public final class WallpaperRenderer implements
 	public static void setFps(float fps)
 	{
 		// The timer period is truncated to whole milliseconds: 60 fps gives 16 ms, about 62.5 runs
-		// per second. timer must already exist from a().
+		// per second. timer must already exist from create().
 		frameDuration = 1f / fps;
 		if (renderTask != null) 
 		{
@@ -261,26 +270,26 @@ public final class WallpaperRenderer implements
 			renderTask.cancel();
 			renderTask = null;
 		}
-		c0.d.e.h();
+		AppContext.graphics.setContinuousRendering(false);
 		renderTask = new RenderTimerTask();
 		timer.scheduleAtFixedRate(renderTask, 0L, (int)(frameDuration * 1000f));
 		timer.purge();
 	}
 
 	@Override
-	public final void a()
+	public final void create()
 	{
-		// The old scene gets e() before a new TornadoScene is built on the same preferences and
-		// started with a().
-		c0.d.f.g(this);
-		c0.d.e.h();
+		// The old scene is disposed before a new TornadoScene is built on the same preferences and
+		// created.
+		AppContext.input.addListener(this);
+		AppContext.graphics.setContinuousRendering(false);
 
 		timer = new Timer();
 		if(this.delegate != null)
-			this.delegate.e();
+			this.delegate.dispose();
 		this.delegate = null;
 		this.delegate = new TornadoScene(this.preferences);
-		this.delegate.a();
+		this.delegate.create();
 	}
 
 	@Override
@@ -307,88 +316,88 @@ public final class WallpaperRenderer implements
 	}
 
 	@Override
-	public final void c(int x, int y, int pointer, int button) 
+	public final void onTouchDown(int x, int y, int pointer, int button) 
 	{
-		// delegate is read once into a local, so a() replacing it cannot change it between the
+		// delegate is read once into a local, so create() replacing it cannot change it between the
 		// null check and the call.
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.c(x, y, pointer, button);
+			delegate.onTouchDown(x, y, pointer, button);
 	}
 
 	@Override
-	public final void d()
+	public final void onTouchUp()
 	{
 	}
 
 	@Override
-	public final void e() 
-	{
-		TornadoScene delegate = this.delegate;
-		if(delegate != null)
-			delegate.e();
-	}
-
-	@Override
-	public final void f(int width, int height) 
+	public final void dispose() 
 	{
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.f(width, height);
+			delegate.dispose();
 	}
 
 	@Override
-	public final void g()
+	public final void onResize(int width, int height) 
 	{
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.g();
+			delegate.onResize(width, height);
 	}
 
 	@Override
-	public final void h()
-	{
-	}
-
-	@Override
-	public final void i(int x, int y, int pointer) 
+	public final void render()
 	{
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.i(x, y, pointer);
+			delegate.render();
 	}
 
 	@Override
-	public final void j()
+	public final void onDestroy()
 	{
 	}
 
 	@Override
-	public final void k()
-	{
-	}
-
-	@Override
-	public final void l()
-	{
-	}
-
-	@Override
-	public final void m()
-	{
-	}
-
-	@Override
-	public final void n()
-	{
-	}
-
-	@Override
-	public final void o() 
+	public final void onDrag(int x, int y, int pointer) 
 	{
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.o();
+			delegate.onDrag(x, y, pointer);
+	}
+
+	@Override
+	public final void onShow()
+	{
+	}
+
+	@Override
+	public final void onHide()
+	{
+	}
+
+	@Override
+	public final void onStart()
+	{
+	}
+
+	@Override
+	public final void onRestart()
+	{
+	}
+
+	@Override
+	public final void onStop()
+	{
+	}
+
+	@Override
+	public final void onResume() 
+	{
+		TornadoScene delegate = this.delegate;
+		if(delegate != null)
+			delegate.onResume();
 	}
 
 	@Override
@@ -397,7 +406,7 @@ public final class WallpaperRenderer implements
 	}
 
 	@Override
-	public final void p()
+	public final void onPostRender()
 	{
 	}
 
@@ -443,7 +452,7 @@ public final class WallpaperRenderer implements
 		// chunk indices start at 0.
 		WallpaperRenderer.cacheSize = 8;
 		WallpaperRenderer.slotIds = new int[]{-1,-1,-1,-1,-1,-1,-1,-1};
-		WallpaperRenderer.slots = new w.g[8];
+		WallpaperRenderer.slots = new Bitmap[8];
 		// Byte lengths of consecutive chunks; the first one starts at offset 30
 		int[] chunkSizes = new int[]{
 				261,

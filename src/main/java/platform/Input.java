@@ -1,0 +1,6 @@
+package platform;
+
+public interface Input
+{
+	void addListener(t.g listener);
+}

@@ -1,0 +1,13 @@
+package t;
+
+/**
+ * Touch events of the wallpaper, in surface pixels.
+ */
+public interface g
+{
+	void onTouchDown(int x, int y, int pointer, int button);
+
+	void onDrag(int x, int y, int pointer);
+
+	void onTouchUp();
+}

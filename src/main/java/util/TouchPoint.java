@@ -1,0 +1,7 @@
+package util;
+
+public final class TouchPoint
+{
+	public float x;
+	public float y;
+}
