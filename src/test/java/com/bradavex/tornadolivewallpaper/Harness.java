@@ -7,11 +7,14 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.tornado.TornadoScene;
@@ -57,6 +60,22 @@ final class Harness
 	void tick(long millis) throws InterruptedException
 	{
 		Thread.sleep(millis);
+		idle();
+	}
+
+	/** Stops the timer's ticks, so that only frame() draws. */
+	void holdTimer()
+	{
+		TimerTask task = ReflectionHelpers.getStaticField(WallpaperRenderer.class, "renderTask");
+		task.cancel();
+		idle();
+	}
+
+	/** Lets millis pass on the clock, then draws one frame. */
+	void frame(long millis)
+	{
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		AppContext.graphics.requestRender();
 		idle();
 	}
 

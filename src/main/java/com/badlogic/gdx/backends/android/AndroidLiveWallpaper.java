@@ -7,6 +7,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -103,7 +104,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 
 	void resetClock()
 	{
-		lastFrameNanos = System.nanoTime();
+		lastFrameNanos = SystemClock.elapsedRealtimeNanos();
 	}
 
 	private void frame()
@@ -111,7 +112,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 		m engine = this.engine;
 		if (!created || engine == null || !engine.drawable())
 			return;
-		long now = System.nanoTime();
+		long now = SystemClock.elapsedRealtimeNanos();
 		deltaTime = (now - lastFrameNanos) / 1e9f;
 		lastFrameNanos = now;
 		engine.makeCurrent();
