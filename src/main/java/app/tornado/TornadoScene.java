@@ -524,8 +524,8 @@ public final class TornadoScene extends BaseWallpaperListener {
                 this.emitterC.follow(this.activeCamera.position, this.activeCamera.position);
                 this.emitterD.follow(this.activeCamera.position, this.activeCamera.position);
                 this.emitterE.follow(this.activeCamera.position, this.activeCamera.position);
-                // Each emitter starts from lightSource.target, applies e with its own factor (-8,
-                // -5, 5, 7 or 20) and is raised 5 on y. emitterOffset is reloaded before each one,
+                // Each emitter starts from lightSource.target, adds its own factor (-8,
+                // -5, 5, 7 or 20) to each axis and is raised 5 on y. emitterOffset is reloaded before each one,
                 // so the factors do not stack.
                 this.emitterOffset.set(this.lightSource.target);
                 this.emitterOffset.add(-8.0f);
