@@ -234,17 +234,17 @@ public final class WallpaperRenderer implements
 		{
 			try 
 			{
-				// skipBytes and read may both return short counts, so both must match exactly to
-				// finish. Closing the wrapper also closes inputStream.
+				// skipBytes falls short only at the end of the stream, and readFully reads until the
+				// whole chunk is in. Closing the wrapper also closes inputStream.
 				DataInputStream dataInputStream = new DataInputStream(
 						new BufferedInputStream(inputStream)
 				);
 
 				skipped = dataInputStream.skipBytes(offset);
-				int read = dataInputStream.read(result, 0, length);
+				dataInputStream.readFully(result, 0, length);
 				dataInputStream.close();
 
-				if(skipped == offset && read == length)
+				if(skipped == offset)
 					retry = false;
 			}
 			catch(Exception e)
@@ -284,6 +284,8 @@ public final class WallpaperRenderer implements
 		AppContext.input.addListener(this);
 		AppContext.graphics.setContinuousRendering(false);
 
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		if(this.delegate != null)
 			this.delegate.dispose();

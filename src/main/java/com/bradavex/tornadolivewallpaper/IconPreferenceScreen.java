@@ -27,6 +27,7 @@ public class IconPreferenceScreen extends Preference {
         // stays null.
         TypedArray array = context.obtainStyledAttributes(attrs, WallpaperIds.primaryIcons, defStyle, 0);
         icon = array.getDrawable(0);
+        array.recycle();
     }
 
     @Override
@@ -52,7 +53,7 @@ public class IconPreferenceScreen extends Preference {
 	{
         super.onBindView(view);
         ImageView imageView = (ImageView) view.findViewById(R.id.icon);
-        if (imageView != null && icon != null)
+        if (imageView != null)
             imageView.setImageDrawable(icon);
     }
 }

@@ -1,5 +1,6 @@
 package com.bradavex.tornadolivewallpaper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,6 +13,10 @@ import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.math.Vector3;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +79,38 @@ public class TornadoSceneTest
 		assertTrue(WallpaperRenderer.readText(WallpaperRenderer.openCompressedStream(66)).contains("u_Y"));
 		assertTrue(WallpaperRenderer.readText(WallpaperRenderer.openCompressedStream(9)).contains("attribute float a_weight"));
 		assertEquals(6, (int) ReflectionHelpers.getField(WallpaperRenderer.loadMesh(68, false, false), "numVertices"));
+	}
+
+	@Test
+	public void chunkIsReadWholeFromAStreamThatGivesAFewBytesAtATime()
+	{
+		byte[] pack = new byte[200];
+		for (int i = 0; i < pack.length; i++)
+			pack[i] = (byte) i;
+		InputStream trickle = new ByteArrayInputStream(pack)
+		{
+			private boolean closed;
+
+			@Override
+			public synchronized int read(byte[] buffer, int offset, int length)
+			{
+				assertFalse("read after close", closed);
+				return super.read(buffer, offset, Math.min(length, 7));
+			}
+
+			@Override
+			public synchronized int available()
+			{
+				return 0;
+			}
+
+			@Override
+			public void close()
+			{
+				closed = true;
+			}
+		};
+		assertArrayEquals(Arrays.copyOfRange(pack, 10, 110), WallpaperRenderer.readChunk(10, 100, trickle));
 	}
 
 	@Test
