@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -68,6 +69,24 @@ final class Harness
 	{
 		TimerTask task = ReflectionHelpers.getStaticField(WallpaperRenderer.class, "renderTask");
 		task.cancel();
+		// A tick that was already running may still post a frame: wait until the timer's thread is past it.
+		CountDownLatch passed = new CountDownLatch(1);
+		WallpaperRenderer.timer.schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				passed.countDown();
+			}
+		}, 0);
+		try
+		{
+			passed.await();
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		idle();
 	}
 
