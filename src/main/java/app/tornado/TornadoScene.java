@@ -77,7 +77,7 @@ public final class TornadoScene extends BaseWallpaperListener {
         this.leftCamera.up.rotate(Vector3.X, -10.0F);
         this.rightCamera.direction.rotate(Vector3.X, -10.0F);
         this.rightCamera.up.rotate(Vector3.X, -10.0F);
-        // Portrait uses leftCamera and landscape uses rightCamera; onResize repeats this choice.
+        // Portrait uses leftCamera and landscape uses rightCamera; resize repeats this choice.
         this.activeCamera = AppContext.graphics.width() < AppContext.graphics.height() ? this.leftCamera : this.rightCamera;
         cameraOffset.set(cameraTarget);
 
@@ -1092,7 +1092,7 @@ public final class TornadoScene extends BaseWallpaperListener {
     }
 
     @Override
-    public final void onResize(final int width, final int height) {
+    public final void resize(final int width, final int height) {
         // Ignored until ready.
         if (this.ready) {
             this.leftCamera.viewportHeight = height;
@@ -1107,7 +1107,7 @@ public final class TornadoScene extends BaseWallpaperListener {
 
     /**
      * 1 and any unlisted value give 60 fps, 25 gives 50, 30 gives 40, and 40 gives 30. The result
-     * is kept in fpsLimit so onResume can apply it again.
+     * is kept in fpsLimit so resume can apply it again.
      */
     private void applyBatteryFps(final long battery) {
         this.fpsLimit = 60f;
@@ -1124,7 +1124,7 @@ public final class TornadoScene extends BaseWallpaperListener {
     }
 
     @Override
-    public final void onResume() {
+    public final void resume() {
         // ready stays false so render and the touch handlers skip the scene while random presets
         // are written.
         this.ready = false;

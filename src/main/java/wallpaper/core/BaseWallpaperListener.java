@@ -2,13 +2,15 @@ package wallpaper.core;
 
 import android.content.SharedPreferences;
 
+import com.badlogic.gdx.ApplicationListener;
+
 /**
  * Groups the preference listener with the engine callback interfaces; it declares no members of
  * its own.
  */
 public abstract class BaseWallpaperListener implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
-		s.c_2,
+		ApplicationListener,
 		t.g,
 		s.d {
 }

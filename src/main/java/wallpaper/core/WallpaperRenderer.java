@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.zip.GZIPInputStream;
 
+import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.graphics.VertexAttribute;
 
 import app.tornado.TornadoScene;
@@ -34,7 +35,7 @@ import platform.AppContext;
  */
 public final class WallpaperRenderer implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
-		s.c_2,
+		ApplicationListener,
 		t.g,
 		s.d,
 		WallpaperColorSource 
@@ -341,11 +342,11 @@ public final class WallpaperRenderer implements
 	}
 
 	@Override
-	public final void onResize(int width, int height) 
+	public final void resize(int width, int height) 
 	{
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.onResize(width, height);
+			delegate.resize(width, height);
 	}
 
 	@Override
@@ -395,11 +396,11 @@ public final class WallpaperRenderer implements
 	}
 
 	@Override
-	public final void onResume() 
+	public final void resume() 
 	{
 		TornadoScene delegate = this.delegate;
 		if(delegate != null)
-			delegate.onResume();
+			delegate.resume();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.WallpaperColors;
 import android.os.Build;
 import android.view.SurfaceHolder;
 
+import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.backends.android.m;
 
 import wallpaper.core.WallpaperColorSource;
@@ -27,7 +28,7 @@ public final class LiveWallpaperEngine extends m
 				wallpaperService.getDrawable(R.drawable.black)
 		);
 
-		s.c_2 temp;
+		ApplicationListener temp;
 		if (wallpaperService.a != null)
 			temp = wallpaperService.a.h();
 		else

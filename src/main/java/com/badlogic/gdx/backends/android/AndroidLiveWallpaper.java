@@ -11,6 +11,8 @@ import android.os.SystemClock;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.badlogic.gdx.ApplicationListener;
+
 import graphics.GlApi;
 import graphics.Gles20Api;
 import platform.AppContext;
@@ -23,7 +25,7 @@ import platform.Input;
  */
 public final class AndroidLiveWallpaper implements Graphics, Input
 {
-	private final s.c_2 listener;
+	private final ApplicationListener listener;
 	private final t.b_2 config;
 	private final GlApi gl = new Gles20Api();
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -43,7 +45,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 	private long lastFrameNanos;
 	private float deltaTime;
 
-	AndroidLiveWallpaper(Context context, s.c_2 listener, t.b_2 config)
+	AndroidLiveWallpaper(Context context, ApplicationListener listener, t.b_2 config)
 	{
 		this.listener = listener;
 		this.config = config;
@@ -53,7 +55,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 		AppContext.files = context.getAssets();
 	}
 
-	public s.c_2 h()
+	public ApplicationListener h()
 	{
 		return listener;
 	}
@@ -99,7 +101,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 			listener.create();
 			created = true;
 		}
-		listener.onResize(width, height);
+		listener.resize(width, height);
 	}
 
 	void resetClock()

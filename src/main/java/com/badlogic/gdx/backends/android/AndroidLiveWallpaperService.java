@@ -2,6 +2,8 @@ package com.badlogic.gdx.backends.android;
 
 import android.service.wallpaper.WallpaperService;
 
+import com.badlogic.gdx.ApplicationListener;
+
 /**
  * Wallpaper service that runs one application; its engines (m) draw that application's frames.
  */
@@ -20,7 +22,7 @@ public abstract class AndroidLiveWallpaperService extends WallpaperService
 	/** Called once the service exists: a subclass hands its listener to b() here. */
 	public abstract void c();
 
-	public void b(s.c_2 listener, t.b_2 cfg)
+	public void b(ApplicationListener listener, t.b_2 cfg)
 	{
 		this.a = new AndroidLiveWallpaper(this, listener, cfg);
 	}

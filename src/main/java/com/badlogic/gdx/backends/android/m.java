@@ -6,6 +6,8 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.badlogic.gdx.ApplicationListener;
+
 /**
  * Wallpaper engine: gives the application its surface, size, visibility and touches.
  */
@@ -76,13 +78,13 @@ public class m extends WallpaperService.Engine
 			return;
 		this.visible = visible;
 		AndroidLiveWallpaper app = app();
-		s.c_2 listener = app.h();
+		ApplicationListener listener = app.h();
 		if (visible)
 		{
 			app.engine = this;
 			app.resetClock();
 			if (app.created)
-				listener.onResume();
+				listener.resume();
 			if (listener instanceof s.d)
 				((s.d) listener).onShow();
 			app.requestRender();
