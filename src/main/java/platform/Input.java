@@ -2,5 +2,5 @@ package platform;
 
 public interface Input
 {
-	void addListener(t.g listener);
+	void addListener(t.TouchListener listener);
 }

@@ -11,6 +11,6 @@ import com.badlogic.gdx.ApplicationListener;
 public abstract class BaseWallpaperListener implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		ApplicationListener,
-		t.g,
-		s.d {
+		t.TouchListener,
+		s.LifecycleListener {
 }

@@ -36,8 +36,8 @@ import platform.AppContext;
 public final class WallpaperRenderer implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		ApplicationListener,
-		t.g,
-		s.d,
+		t.TouchListener,
+		s.LifecycleListener,
 		WallpaperColorSource 
 {
 	/** The data pack asset that every chunk is read from. */

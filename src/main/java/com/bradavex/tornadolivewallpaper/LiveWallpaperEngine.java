@@ -5,11 +5,11 @@ import android.os.Build;
 import android.view.SurfaceHolder;
 
 import com.badlogic.gdx.ApplicationListener;
-import com.badlogic.gdx.backends.android.m;
+import com.badlogic.gdx.backends.android.AndroidWallpaperEngine;
 
 import wallpaper.core.WallpaperColorSource;
 
-public final class LiveWallpaperEngine extends m 
+public final class LiveWallpaperEngine extends AndroidWallpaperEngine 
 {
 	final WallpaperService service;
 
@@ -28,14 +28,14 @@ public final class LiveWallpaperEngine extends m
 				wallpaperService.getDrawable(R.drawable.black)
 		);
 
-		ApplicationListener temp;
-		if (wallpaperService.a != null)
-			temp = wallpaperService.a.h();
+		ApplicationListener listener;
+		if (wallpaperService.app != null)
+			listener = wallpaperService.app.getApplicationListener();
 		else
-			temp = null;
+			listener = null;
 
-		return (temp != null)
-				? ((WallpaperColorSource) temp).computeColors()
+		return (listener != null)
+				? ((WallpaperColorSource) listener).computeColors()
 				: fromDrawable;
 	}
 

@@ -9,18 +9,18 @@ import wallpaper.core.WallpaperRenderer;
 public class WallpaperService extends AndroidLiveWallpaperService 
 {
 	@Override 
-	public final void c() 
+	public final void onCreateApplication() 
 	{
-		t.b_2 cfg = new t.b_2();
-		cfg.a = true;
-        cfg.b = false;
+		t.WallpaperConfig cfg = new t.WallpaperConfig();
+		cfg.depthBuffer = true;
+        cfg.continuousRendering = false;
         SharedPreferences prefs = getSharedPreferences(
 				"com.bradavex.tornadolivewallpaper.settings",
 				MODE_PRIVATE
 		);
 
 		// The renderer registers itself as a listener on this private settings file.
-		b(new WallpaperRenderer(prefs), cfg);
+		initialize(new WallpaperRenderer(prefs), cfg);
 	}
 
 	@Override

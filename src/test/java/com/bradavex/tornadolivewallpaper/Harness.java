@@ -105,7 +105,7 @@ final class Harness
 
 	TornadoScene scene()
 	{
-		return ReflectionHelpers.getField(service.a.h(), "delegate");
+		return ReflectionHelpers.getField(service.app.getApplicationListener(), "delegate");
 	}
 
 	<T> T field(String name)

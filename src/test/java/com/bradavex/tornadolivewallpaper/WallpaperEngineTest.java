@@ -36,7 +36,7 @@ public class WallpaperEngineTest
 	@Test
 	public void serviceHandsItsRendererToTheBackendAndMakesEngines()
 	{
-		assertTrue(wallpaper.service.a.h() instanceof WallpaperRenderer);
+		assertTrue(wallpaper.service.app.getApplicationListener() instanceof WallpaperRenderer);
 		assertTrue(wallpaper.service.onCreateEngine() instanceof LiveWallpaperEngine);
 	}
 
@@ -75,8 +75,8 @@ public class WallpaperEngineTest
 	{
 		wallpaper.show(720, 1280);
 		List<String> events = new ArrayList<>();
-		AppContext.input.addListener((t.g) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{t.g.class},
-				(proxy, method, args) -> method.getDeclaringClass() == t.g.class
+		AppContext.input.addListener((t.TouchListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{t.TouchListener.class},
+				(proxy, method, args) -> method.getDeclaringClass() == t.TouchListener.class
 						&& events.add(method.getName() + (args == null ? "" : Arrays.toString(args)))));
 		wallpaper.engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		wallpaper.engine.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 25, 0));
@@ -91,7 +91,7 @@ public class WallpaperEngineTest
 		assertEquals(Color.parseColor("#049DD9"), colors.getPrimaryColor().toArgb());
 		assertEquals(Color.parseColor("#082640"), colors.getTertiaryColor().toArgb());
 
-		wallpaper.service.a = null;
+		wallpaper.service.app = null;
 		assertEquals(Color.BLACK, wallpaper.engine.onComputeColors().getPrimaryColor().toArgb());
 	}
 

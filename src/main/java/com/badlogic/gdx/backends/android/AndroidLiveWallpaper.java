@@ -26,17 +26,17 @@ import platform.Input;
 public final class AndroidLiveWallpaper implements Graphics, Input
 {
 	private final ApplicationListener listener;
-	private final t.b_2 config;
+	private final t.WallpaperConfig config;
 	private final GlApi gl = new Gles20Api();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable frame = this::frame;
-	final CopyOnWriteArrayList<t.g> inputListeners = new CopyOnWriteArrayList<>();
+	final CopyOnWriteArrayList<t.TouchListener> inputListeners = new CopyOnWriteArrayList<>();
 
 	EGLDisplay display;
 	EGLConfig eglConfig;
 	EGLContext context;
 	/** The engine that draws: the one shown last. */
-	m engine;
+	AndroidWallpaperEngine engine;
 	int engines;
 	boolean created;
 	private int width;
@@ -45,17 +45,17 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 	private long lastFrameNanos;
 	private float deltaTime;
 
-	AndroidLiveWallpaper(Context context, ApplicationListener listener, t.b_2 config)
+	AndroidLiveWallpaper(Context context, ApplicationListener listener, t.WallpaperConfig config)
 	{
 		this.listener = listener;
 		this.config = config;
-		this.continuous = config.b;
+		this.continuous = config.continuousRendering;
 		AppContext.graphics = this;
 		AppContext.input = this;
 		AppContext.files = context.getAssets();
 	}
 
-	public ApplicationListener h()
+	public ApplicationListener getApplicationListener()
 	{
 		return listener;
 	}
@@ -70,7 +70,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 		EGL14.eglInitialize(display, version, 0, version, 1);
 		int[] attributes = {
 				EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-				EGL14.EGL_DEPTH_SIZE, config.a ? 16 : 0,
+				EGL14.EGL_DEPTH_SIZE, config.depthBuffer ? 16 : 0,
 				EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE };
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] count = new int[1];
@@ -111,7 +111,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 
 	private void frame()
 	{
-		m engine = this.engine;
+		AndroidWallpaperEngine engine = this.engine;
 		if (!created || engine == null || !engine.drawable())
 			return;
 		long now = SystemClock.elapsedRealtimeNanos();
@@ -119,8 +119,8 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 		lastFrameNanos = now;
 		engine.makeCurrent();
 		listener.render();
-		if (listener instanceof s.d)
-			((s.d) listener).onPostRender();
+		if (listener instanceof s.LifecycleListener)
+			((s.LifecycleListener) listener).onPostRender();
 		engine.swap();
 		if (continuous)
 			requestRender();
@@ -165,7 +165,7 @@ public final class AndroidLiveWallpaper implements Graphics, Input
 	}
 
 	@Override
-	public void addListener(t.g listener)
+	public void addListener(t.TouchListener listener)
 	{
 		inputListeners.addIfAbsent(listener);
 	}

@@ -5,25 +5,25 @@ import android.service.wallpaper.WallpaperService;
 import com.badlogic.gdx.ApplicationListener;
 
 /**
- * Wallpaper service that runs one application; its engines (m) draw that application's frames.
+ * Wallpaper service that runs one application; its engines (AndroidWallpaperEngine) draw that application's frames.
  */
 public abstract class AndroidLiveWallpaperService extends WallpaperService
 {
-	/** The running application, made by b(). */
-	public AndroidLiveWallpaper a;
+	/** The running application, made by initialize(). */
+	public AndroidLiveWallpaper app;
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		c();
+		onCreateApplication();
 	}
 
-	/** Called once the service exists: a subclass hands its listener to b() here. */
-	public abstract void c();
+	/** Called once the service exists: a subclass hands its listener to initialize() here. */
+	public abstract void onCreateApplication();
 
-	public void b(ApplicationListener listener, t.b_2 cfg)
+	public void initialize(ApplicationListener listener, t.WallpaperConfig cfg)
 	{
-		this.a = new AndroidLiveWallpaper(this, listener, cfg);
+		this.app = new AndroidLiveWallpaper(this, listener, cfg);
 	}
 }

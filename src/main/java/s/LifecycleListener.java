@@ -3,7 +3,7 @@ package s;
 /**
  * Lifecycle notices of the wallpaper engine beside the GL lifecycle.
  */
-public interface d
+public interface LifecycleListener
 {
 	void onStart();
 

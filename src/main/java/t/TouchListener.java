@@ -3,7 +3,7 @@ package t;
 /**
  * Touch events of the wallpaper, in surface pixels.
  */
-public interface g
+public interface TouchListener
 {
 	void onTouchDown(int x, int y, int pointer, int button);
 

@@ -3,10 +3,10 @@ package t;
 /**
  * Configuration that the wallpaper service hands to the backend.
  */
-public class b_2
+public class WallpaperConfig
 {
 	/** The surface gets a depth buffer. */
-	public boolean a;
+	public boolean depthBuffer;
 	/** Frames are drawn continuously; when false, only on request. */
-	public boolean b = true;
+	public boolean continuousRendering = true;
 }

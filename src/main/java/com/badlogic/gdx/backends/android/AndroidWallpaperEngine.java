@@ -11,13 +11,13 @@ import com.badlogic.gdx.ApplicationListener;
 /**
  * Wallpaper engine: gives the application its surface, size, visibility and touches.
  */
-public class m extends WallpaperService.Engine
+public class AndroidWallpaperEngine extends WallpaperService.Engine
 {
 	private final AndroidLiveWallpaperService service;
 	private EGLSurface surface;
 	private boolean visible;
 
-	public m(AndroidLiveWallpaperService service)
+	public AndroidWallpaperEngine(AndroidLiveWallpaperService service)
 	{
 		service.super();
 		this.service = service;
@@ -25,7 +25,7 @@ public class m extends WallpaperService.Engine
 
 	private AndroidLiveWallpaper app()
 	{
-		return service.a;
+		return service.app;
 	}
 
 	boolean drawable()
@@ -78,23 +78,23 @@ public class m extends WallpaperService.Engine
 			return;
 		this.visible = visible;
 		AndroidLiveWallpaper app = app();
-		ApplicationListener listener = app.h();
+		ApplicationListener listener = app.getApplicationListener();
 		if (visible)
 		{
 			app.engine = this;
 			app.resetClock();
 			if (app.created)
 				listener.resume();
-			if (listener instanceof s.d)
-				((s.d) listener).onShow();
+			if (listener instanceof s.LifecycleListener)
+				((s.LifecycleListener) listener).onShow();
 			app.requestRender();
 		}
 		else
 		{
 			if (app.created)
 				listener.pause();
-			if (listener instanceof s.d)
-				((s.d) listener).onHide();
+			if (listener instanceof s.LifecycleListener)
+				((s.LifecycleListener) listener).onHide();
 		}
 	}
 
@@ -103,7 +103,7 @@ public class m extends WallpaperService.Engine
 	{
 		super.onTouchEvent(event);
 		int index = event.getActionIndex();
-		for (t.g listener : app().inputListeners)
+		for (t.TouchListener listener : app().inputListeners)
 		{
 			switch (event.getActionMasked())
 			{
@@ -144,8 +144,8 @@ public class m extends WallpaperService.Engine
 		if (--app.engines == 0)
 		{
 			app.release();
-			if (app.h() instanceof s.d)
-				((s.d) app.h()).onDestroy();
+			if (app.getApplicationListener() instanceof s.LifecycleListener)
+				((s.LifecycleListener) app.getApplicationListener()).onDestroy();
 		}
 		super.onDestroy();
 	}
