@@ -1,7 +1,6 @@
 package graphics;
 
 import com.badlogic.gdx.graphics.PerspectiveCamera;
-import com.badlogic.gdx.math.Vector3;
 
 /**
  * Perspective camera with a 67 degree field of view over the given viewport.
@@ -13,17 +12,5 @@ public final class ViewCamera extends PerspectiveCamera
 		this.fieldOfView = 67;
 		this.viewportWidth = viewportWidth;
 		this.viewportHeight = viewportHeight;
-	}
-
-	/** Turns direction and up about the Y axis. */
-	public void rotate(float degrees)
-	{
-		rotate(Vector3.Y, degrees);
-	}
-
-	/** Points the camera at the given point, keeping its position. */
-	public void setPosition(float x, float y, float z)
-	{
-		lookAt(x, y, z);
 	}
 }

@@ -40,7 +40,7 @@ public final class ParticleEffect
 	}
 
 	/** Sets the height of the quad's centre. */
-	public void setDistance(float y)
+	public void setY(float y)
 	{
 		position.y = y;
 	}

@@ -10,6 +10,7 @@ import light.LightSource;
 
 import platform.AppContext;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 
@@ -63,12 +64,12 @@ public final class TornadoScene extends BaseWallpaperListener {
         // create cameras
         this.leftCamera = new ViewCamera(AppContext.graphics.width(), AppContext.graphics.height());
         this.rightCamera = new ViewCamera(AppContext.graphics.width(), AppContext.graphics.height());
-        this.leftCamera.position.set(cameraTarget);
-        this.rightCamera.position.set(cameraTarget);
+        this.leftCamera.position.set(cameraStart);
+        this.rightCamera.position.set(cameraStart);
         this.leftCamera.fieldOfView = 67;
         this.rightCamera.fieldOfView = 67;
-        this.leftCamera.setPosition(lightPosition.x, lightPosition.y, lightPosition.z);
-        this.rightCamera.setPosition(lightPosition.x, lightPosition.y, lightPosition.z);
+        this.leftCamera.lookAt(lookAtPoint.x, lookAtPoint.y, lookAtPoint.z);
+        this.rightCamera.lookAt(lookAtPoint.x, lookAtPoint.y, lookAtPoint.z);
         this.leftCamera.near = 0.1f;
         this.leftCamera.far = 1000f;
         this.rightCamera.near = 0.1f;
@@ -79,7 +80,7 @@ public final class TornadoScene extends BaseWallpaperListener {
         this.rightCamera.up.rotate(Vector3.X, -10.0F);
         // Portrait uses leftCamera and landscape uses rightCamera; resize repeats this choice.
         this.activeCamera = AppContext.graphics.width() < AppContext.graphics.height() ? this.leftCamera : this.rightCamera;
-        cameraOffset.set(cameraTarget);
+        cameraOffset.set(cameraStart);
 
         // Loads every buffer the preferences selected, then sets all indices to -1. Later rebinds
         // then reload only the slots that a preference change sets again.
@@ -259,13 +260,11 @@ public final class TornadoScene extends BaseWallpaperListener {
     private ShaderProgram ringShader = null;
     private ShaderProgram mainShader = null;
 
-    public static Vector3 lightPosition = new Vector3(-6.0f, 10.0f, 0);
-    public static Vector3 cameraTarget = new Vector3(0, 2f, 25.0f);
+    public static Vector3 lookAtPoint = new Vector3(-6.0f, 10.0f, 0);
+    public static Vector3 cameraStart = new Vector3(0, 2f, 25.0f);
 
     static Matrix4 tmpMatrix = new Matrix4();
     static Vector3 tmpVector = new Vector3();
-    final static Vector3 UNIT_X = new Vector3(1.0f, 0, 0);
-    final static Vector3 UNIT_Y = new Vector3(0, 1.0f, 0);
 
     static TouchPoint touchPos = new TouchPoint();
 
@@ -347,7 +346,7 @@ public final class TornadoScene extends BaseWallpaperListener {
         this.phase += this.frameDelta * 0.3f;
         // phase stays within one full turn; at 0.3 rad/s a lap takes about 20.9 s. timeU and
         // orbitAngle are not wrapped and keep growing.
-        if (this.phase > 6.2831855f) this.phase = this.phase - 6.2831855f;
+        if (this.phase > MathUtils.PI2) this.phase = this.phase - MathUtils.PI2;
         this.orbitAngle += this.frameDelta * 0.5f;
         // Two alternating phases that are driven per frame, not per second. Power decays by 0.99
         // each frame down to 1. Fluctuation then gets a whole number and decays by 0.8415 each
@@ -404,9 +403,9 @@ public final class TornadoScene extends BaseWallpaperListener {
         final float orbitX = (float) (this.sunDistance * Math.sin(this.orbitAngle * 0.5F));
         final float orbitZ = (float) (this.sunDistance * Math.cos(this.orbitAngle));
         tmpVector.set(this.cameraOffset);
-        tmpMatrix.setToRotation(UNIT_Y, this.rotation);
+        tmpMatrix.setToRotation(Vector3.Y, this.rotation);
         tmpVector.mul(tmpMatrix);
-        float abs = (float)Math.abs(this.rotation);
+        float abs = Math.abs(this.rotation);
         float cameraDirZ = 0.0f;
         // Tilt factor from the absolute yaw: 0 below 70°, rising linearly to 1 at 185°, falling
         // back to 0 at 300°, and 0 beyond. The tilt about X below then runs from -20° up to 30°.
@@ -416,15 +415,15 @@ public final class TornadoScene extends BaseWallpaperListener {
         } else if (abs >= 185.0f && abs <= 300.0F) {
             cameraDirZ = 2.0f - (abs - 70.0f) / 115.0f;
         }
-        tmpMatrix.setToRotation(UNIT_X, -20.0f + cameraDirZ * 50.0f);
+        tmpMatrix.setToRotation(Vector3.X, -20.0f + cameraDirZ * 50.0f);
         tmpVector.mul(tmpMatrix);
         this.activeCamera.position.set(tmpVector);
         if (this.cameraEnabled) {
-            this.activeCamera.rotate(orbitZ * 1.0f);
+            this.activeCamera.rotate(Vector3.Y, orbitZ);
             this.activeCamera.direction.rotate(Vector3.X, orbitX * 0.01f);
             this.activeCamera.up.rotate(Vector3.X, orbitX * 0.01f);
         }
-        this.activeCamera.setPosition(lightPosition.x, lightPosition.y, lightPosition.z);
+        this.activeCamera.lookAt(lookAtPoint.x, lookAtPoint.y, lookAtPoint.z);
 
 
         // Any exception below silently ends this frame's drawing; the next frame starts again from
@@ -693,7 +692,7 @@ public final class TornadoScene extends BaseWallpaperListener {
             this.setBackPreset(Integer.parseInt(prefs.getString("back_pref", "0")));
             // cameraDistance depends on the back preset (15, 20 or 30), so the sun emitter and
             // lightSource are rebuilt at the new height.
-            this.sunEmitter.setDistance(this.cameraDistance);
+            this.sunEmitter.setY(this.cameraDistance);
             this.lightSource = null;
             this.lightSource = new LightSource(this.activeCamera.position, new Vector3(25.0F, this.cameraDistance, -65.0F));
             this.prefsChanged = true;
@@ -1100,8 +1099,8 @@ public final class TornadoScene extends BaseWallpaperListener {
             this.rightCamera.viewportHeight = height;
             this.rightCamera.viewportWidth = width;
             this.activeCamera = AppContext.graphics.width() < AppContext.graphics.height() ? this.leftCamera : this.rightCamera;
-            // Restarts the camera orbit from cameraTarget.
-            cameraOffset.set(cameraTarget);
+            // Restarts the camera orbit from cameraStart.
+            cameraOffset.set(cameraStart);
         }
     }
 
