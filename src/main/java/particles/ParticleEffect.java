@@ -1,5 +1,7 @@
 package particles;
 
+import android.opengl.GLES20;
+
 import com.badlogic.gdx.math.Vector3;
 
 import effects.ParticleSourceAdapter;
@@ -17,8 +19,8 @@ public final class ParticleEffect
 	/** Half-size axes of the quad in world space; the quad faces +Z until follow turns it. */
 	final Vector3 right = new Vector3(1, 0, 0);
 	final Vector3 up = new Vector3(0, 1, 0);
-	int srcBlend = 770;
-	int dstBlend = 771;
+	int srcBlend = GLES20.GL_SRC_ALPHA;
+	int dstBlend = GLES20.GL_ONE_MINUS_SRC_ALPHA;
 	private final Vector3 direction = new Vector3();
 	private final Vector3 offset = new Vector3();
 

@@ -5,6 +5,7 @@ import util.RandomUtil;
 import util.TouchPoint;
 
 import android.content.SharedPreferences;
+import android.opengl.GLES20;
 
 import light.LightSource;
 
@@ -129,25 +130,25 @@ public final class TornadoScene extends BaseWallpaperListener {
         // sunEmitter sits at (25, cameraDistance, -65), the same point as lightSource's target.
         // back_pref rebuilds both when cameraDistance changes.
         this.sunEmitter = ParticleEffect.create(95.0F, 95.0F, new ParticleSourceAdapter(this.dustFx));
-        this.sunEmitter.setBlendFunction(770, 1);
+        this.sunEmitter.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         this.sunEmitter.setPosition(25, this.cameraDistance, -65.0F);
 
         // The five emitters share the sunLowIndex buffer at sizes from 0.5 to 2. The positions
         // given here are replaced in render while the sun is enabled.
         this.emitterA = ParticleEffect.create(0.5F, 0.5F, new ParticleSourceAdapter(this.rainTexture));
-        this.emitterA.setBlendFunction(770, 1);
+        this.emitterA.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         this.emitterA.setPosition(0.0F, 50, 13);
         this.emitterB = ParticleEffect.create(1.0F, 1.0F, new ParticleSourceAdapter(this.rainTexture));
-        this.emitterB.setBlendFunction(770, 1);
+        this.emitterB.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         this.emitterB.setPosition(0.0F, 50, 14);
         this.emitterC = ParticleEffect.create(2.0F, 2.0F, new ParticleSourceAdapter(this.rainTexture));
-        this.emitterC.setBlendFunction(770, 1);
+        this.emitterC.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         this.emitterC.setPosition(0.0F, 50, 15);
         this.emitterD = ParticleEffect.create(1.5F, 1.5F, new ParticleSourceAdapter(this.rainTexture));
-        this.emitterD.setBlendFunction(770, 1);
+        this.emitterD.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         this.emitterD.setPosition(0.0F, 50, 16);
         this.emitterE = ParticleEffect.create(1.0F, 1.0F, new ParticleSourceAdapter(this.rainTexture));
-        this.emitterE.setBlendFunction(770, 1);
+        this.emitterE.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         this.emitterE.setPosition(0.0F, 50, 17);
         this.particleBatch = new ParticleBatch(new ShaderBinding(this.activeCamera, this.particleShader));
         this.lightSource = new LightSource(this.activeCamera.position, new Vector3(25.0F, this.cameraDistance, -65.0F));
@@ -327,12 +328,10 @@ public final class TornadoScene extends BaseWallpaperListener {
         }
         final GlApi gl = AppContext.graphics.gl();
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT. Depth is then tested with GL_LEQUAL
-        // (515).
-        gl.glClear(16640);
-        gl.glEnable(2929);
+        gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        gl.glEnable(GLES20.GL_DEPTH_TEST);
         gl.glClearDepthf(1.0f);
-        gl.glDepthFunc(515);
+        gl.glDepthFunc(GLES20.GL_LEQUAL);
         this.activeCamera.update(false);
         // Clamps the frame time to 0.0001..0.1 s. A stall, such as after resume, then advances
         // every animation by at most a tenth of a second, and a zero delta still moves time
@@ -451,10 +450,10 @@ public final class TornadoScene extends BaseWallpaperListener {
                 this.ringShader.setSampler(1, "u_texture1");
                 this.ringShader.setNormalMatrix(this.normalMatrix);
                 this.ringShader.setUniform3f("u_camPos", this.activeCamera.position.x, this.activeCamera.position.y, this.activeCamera.position.z);
-                gl.glEnable(2929);
-                gl.glEnable(2884);
-                gl.glFrontFace(2305);
-                gl.glDisable(3042);
+                gl.glEnable(GLES20.GL_DEPTH_TEST);
+                gl.glEnable(GLES20.GL_CULL_FACE);
+                gl.glFrontFace(GLES20.GL_CCW);
+                gl.glDisable(GLES20.GL_BLEND);
                 gl.glDepthMask(true);
                 this.cloudMesh.bind(0);
                 this.cloudShadowMesh.bind(1);
@@ -470,10 +469,10 @@ public final class TornadoScene extends BaseWallpaperListener {
                 this.tornadoShader.setSampler(0, "u_texture0");
                 this.tornadoShader.setSampler(1, "u_texture1");
                 this.tornadoShader.setUniform1f("u_power", this.thundersEnabled ? power : 1.0f);
-                gl.glEnable(2929);
-                gl.glEnable(2884);
-                gl.glFrontFace(2305);
-                gl.glDisable(3042);
+                gl.glEnable(GLES20.GL_DEPTH_TEST);
+                gl.glEnable(GLES20.GL_CULL_FACE);
+                gl.glFrontFace(GLES20.GL_CCW);
+                gl.glDisable(GLES20.GL_BLEND);
                 gl.glDepthMask(false);
                 this.sunMesh.bind(0);
                 this.cloudShadowMesh.bind(1);
@@ -492,11 +491,11 @@ public final class TornadoScene extends BaseWallpaperListener {
             this.mainShader.setNormalMatrix(this.normalMatrix);
             this.mainShader.setUniform3f("u_camPos", this.activeCamera.position.x, this.activeCamera.position.y, this.activeCamera.position.z);
             this.mainShader.setSampler(1, "u_light");
-            gl.glDisable(2929);
-            gl.glEnable(2884);
-            gl.glFrontFace(2305);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glDisable(GLES20.GL_DEPTH_TEST);
+            gl.glEnable(GLES20.GL_CULL_FACE);
+            gl.glFrontFace(GLES20.GL_CCW);
+            gl.glEnable(GLES20.GL_BLEND);
+            gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             gl.glDepthMask(false);
             this.ringMesh.bind(0);
             this.tornadoMesh.render(this.mainShader);
@@ -513,7 +512,7 @@ public final class TornadoScene extends BaseWallpaperListener {
             if (this.sunEnabled) {
                 this.particleShader.begin();
                 this.lightSource.position.set(this.activeCamera.position);
-                gl.glDisable(2929);
+                gl.glDisable(GLES20.GL_DEPTH_TEST);
                 gl.glDepthMask(false);
                 this.particleShader.setProjectionMatrix(this.activeCamera.combined);
                 this.particleShader.setUniform1f("u_time", this.phase);
@@ -548,17 +547,17 @@ public final class TornadoScene extends BaseWallpaperListener {
                 this.particleBatch.add(this.emitterD);
                 this.particleBatch.add(this.emitterE);
                 this.particleBatch.draw();
-                gl.glEnable(3042);
-                gl.glEnable(2929);
-                gl.glDisable(2884);
-                gl.glBlendFunc(770, 1);
+                gl.glEnable(GLES20.GL_BLEND);
+                gl.glEnable(GLES20.GL_DEPTH_TEST);
+                gl.glDisable(GLES20.GL_CULL_FACE);
+                gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
                 gl.glDepthMask(false);
                 ShaderProgram.unbind();
                 this.mainShader.begin();
                 this.mainShader.setSampler(0, "u_light");
-                gl.glEnable(3042);
-                gl.glDisable(2929);
-                gl.glBlendFunc(770, 771);
+                gl.glEnable(GLES20.GL_BLEND);
+                gl.glDisable(GLES20.GL_DEPTH_TEST);
+                gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 gl.glDepthMask(false);
                 this.dustMesh.bind(0);
                 this.groundMesh.render(this.mainShader);
@@ -574,9 +573,9 @@ public final class TornadoScene extends BaseWallpaperListener {
                 this.lightningShader.setUniform1f("u_time", this.elapsedTime);
                 this.lightningShader.setUniform1f("u_power", this.fluctuation);
                 this.lightningShader.setUniform1f("u_Y", this.lightningOffset);
-                gl.glEnable(3042);
-                gl.glEnable(2929);
-                gl.glBlendFunc(1, 1);
+                gl.glEnable(GLES20.GL_BLEND);
+                gl.glEnable(GLES20.GL_DEPTH_TEST);
+                gl.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
                 gl.glDepthMask(false);
                 this.boltTexture.bind(0);
                 this.lightningMesh.render(this.lightningShader);

@@ -23,6 +23,7 @@ import java.util.zip.GZIPInputStream;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 
 import app.tornado.TornadoScene;
 import graphics.MeshBuffer;
@@ -174,20 +175,20 @@ public final class WallpaperRenderer implements
 		// With normals and weight the stride is 9, so 900 floats make 100 vertices. The order of
 		// the adds must match how the stored data is interleaved.
 		int stride = 3;
-		vertexAttributes.add(new VertexAttribute(1, 3, "a_position"));
+		vertexAttributes.add(new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position"));
 
 		if(hasNormals) 
 		{
-			vertexAttributes.add(new VertexAttribute(8, 3, "a_normal"));
+			vertexAttributes.add(new VertexAttribute(VertexAttributes.Usage.Normal, 3, "a_normal"));
 			stride = 3 + 3;
 		}
 
-		vertexAttributes.add(new VertexAttribute(16, 2, "a_texCoord0"));
+		vertexAttributes.add(new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord0"));
 		stride = stride + 2;
 
 		if(hasWeight) 
 		{
-			vertexAttributes.add(new VertexAttribute(32, 1, "a_weight"));
+			vertexAttributes.add(new VertexAttribute(VertexAttributes.Usage.Generic, 1, "a_weight"));
 			stride++;
 		}
 
