@@ -98,34 +98,29 @@ public final class TornadoScene extends BaseWallpaperListener {
 
         // Each index >= 0 gets its mesh loaded once. Afterwards all of them are set to -1, since
         // only create consumes them.
-        int tL = this.lightningTexture;
-        int gL = this.groundTexture;
-        int bL = this.skyTexture;
-        int tO = this.tornadoTexture;
-        int dO = this.tornadoDustTexture;
         // ready stays false while meshes load, so render and the touch handlers skip the scene.
         this.ready = false;
-        if ((tL >= 0)) {
-            this.tornadoMesh = WallpaperRenderer.loadMesh(tL, true, true);
+        if (this.tornadoMeshIndex >= 0) {
+            this.tornadoMesh = WallpaperRenderer.loadMesh(this.tornadoMeshIndex, true, true);
         }
-        if ((tO >= 0)) {
-            this.groundMesh = WallpaperRenderer.loadMesh(tO, true, true);
+        if (this.groundMeshIndex >= 0) {
+            this.groundMesh = WallpaperRenderer.loadMesh(this.groundMeshIndex, true, true);
         }
-        if ((bL >= 0)) {
-            this.skyMesh = WallpaperRenderer.loadMesh(bL, true, true);
+        if (this.skyMeshIndex >= 0) {
+            this.skyMesh = WallpaperRenderer.loadMesh(this.skyMeshIndex, true, true);
         }
-        if ((gL >= 0)) {
-            this.floorMesh = WallpaperRenderer.loadMesh(gL, true, false);
+        if (this.floorMeshIndex >= 0) {
+            this.floorMesh = WallpaperRenderer.loadMesh(this.floorMeshIndex, true, false);
         }
-        if ((dO >= 0)) {
-            this.lightningMesh = WallpaperRenderer.loadMesh(dO, false, false);
+        if (this.lightningMeshIndex >= 0) {
+            this.lightningMesh = WallpaperRenderer.loadMesh(this.lightningMeshIndex, false, false);
         }
         this.ready = true;
-        this.lightningTexture = -1;
-        this.groundTexture = -1;
-        this.skyTexture = -1;
-        this.tornadoTexture = -1;
-        this.tornadoDustTexture = -1;
+        this.tornadoMeshIndex = -1;
+        this.floorMeshIndex = -1;
+        this.skyMeshIndex = -1;
+        this.groundMeshIndex = -1;
+        this.lightningMeshIndex = -1;
 
         // sunEmitter sits at (25, cameraDistance, -65), the same point as lightSource's target.
         // back_pref rebuilds both when cameraDistance changes.
@@ -189,11 +184,11 @@ public final class TornadoScene extends BaseWallpaperListener {
     private int lastFloorIndex;
     private int lastSunIndex;
 
-    private int tornadoTexture;
-    private int groundTexture;
-    private int skyTexture;
-    private int lightningTexture;
-    private int tornadoDustTexture;
+    private int groundMeshIndex;
+    private int floorMeshIndex;
+    private int skyMeshIndex;
+    private int tornadoMeshIndex;
+    private int lightningMeshIndex;
 
     private int tornadoShapeTexture;
     private int backTexture;
@@ -624,11 +619,11 @@ public final class TornadoScene extends BaseWallpaperListener {
             // because create resets them to -1.
             this.cloudTexture = 10;
             this.ringTexture = 67;
-            this.lightningTexture = 7;
-            this.groundTexture = 2;
-            this.skyTexture = 6;
-            this.tornadoTexture = 3;
-            this.tornadoDustTexture = 68;
+            this.tornadoMeshIndex = 7;
+            this.floorMeshIndex = 2;
+            this.skyMeshIndex = 6;
+            this.groundMeshIndex = 3;
+            this.lightningMeshIndex = 68;
             value = prefs.getString("battery_pref", "");
             value = (value == "") ? fastDevice ? "30" : "1" : value;
             // new Long throws on non-numeric text.
